@@ -30,7 +30,8 @@ import com.brinedor.weather.widget.util.ConfigUtils;
 import com.brinedor.weather.widget.util.EventLogger;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WeatherClientService extends Service {
     private static final String TAG = "WeatherClientService";
@@ -57,7 +58,7 @@ public class WeatherClientService extends Service {
     private boolean isBound = false;
     private BroadcastReceiver screenReceiver;
     private boolean isConnecting = false;
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
@@ -133,7 +134,7 @@ public class WeatherClientService extends Service {
         }
     };
 
-    public static void startWithAction(Context context, String action) {
+    public static void sendAction(Context context, String action) {
         try {
             Intent intent = new Intent(context, WeatherClientService.class);
             intent.setAction(action);
@@ -152,7 +153,7 @@ public class WeatherClientService extends Service {
         }
     }
 
-    public static void stop(Context context) {
+    public static void shutdown(Context context) {
         try {
             context.stopService(new Intent(context, WeatherClientService.class));
         } catch (Exception e) {
@@ -395,10 +396,10 @@ public class WeatherClientService extends Service {
      * kept so onDestroy can cancel it.
      */
     private void requestWeatherData() {
-        n subscribe = WeatherDataManager.from(this)
+        Subscription subscribe = WeatherDataManager.from(this)
                 .withConfig(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.mainScheduler())
-                .g(this::broadcastWeather);
+                .observeOn(RxSchedulers.mainScheduler())
+                .subscribe(this::broadcastWeather);
         addSubscription(subscribe);
     }
 
@@ -488,8 +489,8 @@ public class WeatherClientService extends Service {
         return isBound && weatherService != null;
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     /**

@@ -1,3 +1,10 @@
+/*
+ * The start: stands in for the home screen that hosts the widget. Run it with
+ * mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dforecast=FILE]
+ * [-DmainApp=true] [-Dunit=F] [-Dsteps=iv_refresh,screen-on,...]. It starts the weather server
+ * stand-in, places one widget, runs each step, and after each prints what the widget shows and the
+ * activities started, and writes target/launcher/NN-STEP.png.
+ */
 package com.brinedor.weather.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-/**
- * The start: stands in for the home screen that hosts the widget. Run it with
- * mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dforecast=FILE]
- * [-DmainApp=true] [-Dunit=F] [-Dsteps=iv_refresh,screen-on,...]. It starts the weather server
- * stand-in, places one widget, runs each step, and after each prints what the widget shows and the
- * activities started, and writes target/launcher/NN-STEP.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the main weather app: its package with a launcher activity in the package manager,
+ * and its IWeatherProviderService for the widget's bind. It answers requestData with the model
+ * from its own forecast file and pushes config changes to every joined client's listener.
+ */
 package com.brinedor.weather.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +33,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the main weather app: its package with a launcher activity in the package manager,
- * and its IWeatherProviderService for the widget's bind. It answers requestData with the model
- * from its own forecast file and pushes config changes to every joined client's listener.
- */
 public class MainWeatherAppStub extends IWeatherProviderService.Stub {
 
     private static final ComponentName SERVICE = new ComponentName(ConfigUtils.MAIN_APP_PACKAGE,

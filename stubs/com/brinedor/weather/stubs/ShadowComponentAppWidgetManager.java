@@ -1,3 +1,8 @@
+/*
+ * Stand-in that completes the widget host: Robolectric's AppWidgetManager ignores
+ * updateAppWidget(ComponentName, RemoteViews), the form the widget uses, so this hands the views
+ * to every placed widget of that provider, as Android does.
+ */
 package com.brinedor.weather.stubs;
 
 import android.appwidget.AppWidgetManager;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/**
- * Stand-in that completes the widget host: Robolectric's AppWidgetManager ignores
- * updateAppWidget(ComponentName, RemoteViews), the form the widget uses, so this hands the views
- * to every placed widget of that provider, as Android does.
- */
 @Implements(AppWidgetManager.class)
 public class ShadowComponentAppWidgetManager extends ShadowAppWidgetManager {
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the weather data server: serves the forecast file at the port and path of the
+ * widget's weather_api_url setting, read anew for each request, so an edited file shows on the
+ * next refresh.
+ */
 package com.brinedor.weather.stubs;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the weather data server: serves the forecast file at the port and path of the
- * widget's weather_api_url setting, read anew for each request, so an edited file shows on the
- * next refresh.
- */
 public final class WeatherServerStub {
 
     private final HttpServer server;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android's launcher and the system around the widget: places the widget, runs the
+ * services that the code starts (Robolectric only records startService: one instance per service
+ * class, created once, then a start command per intent), and delivers taps and Android's events.
+ */
 package com.brinedor.weather.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +35,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.plugins.RxJavaHooks;
 
-/**
- * Stand-in for Android's launcher and the system around the widget: places the widget, runs the
- * services that the code starts (Robolectric only records startService: one instance per service
- * class, created once, then a start command per intent), and delivers taps and Android's events.
- */
 public class WidgetHost {
 
     private static final AtomicInteger BACKGROUND_WORK = new AtomicInteger();

@@ -24,6 +24,7 @@ import com.brinedor.weather.widget.util.ConfigUtils;
 
 import org.json.JSONException;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,11 +64,12 @@ public class MainWeatherAppStub extends IWeatherProviderService.Stub {
         info.packageName = ConfigUtils.MAIN_APP_PACKAGE;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = ConfigUtils.MAIN_APP_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.installPackage(info);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(LAUNCHER, launcher);
+        packageManager.addActivityIfNotPresent(LAUNCHER);
+        packageManager.addIntentFilterForActivity(LAUNCHER, launcher);
         shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove(IWeatherProviderService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, this);
     }

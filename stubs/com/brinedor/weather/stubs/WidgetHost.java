@@ -87,8 +87,9 @@ public class WidgetHost {
                 break;
             case "alarm":
                 ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-                if (alarms.peekNextScheduledAlarm() != null) {
-                    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+                if (alarm != null) {
+                    alarms.fireAlarm(alarm);
                 }
                 break;
             case "main-app-installed":

@@ -65,6 +65,8 @@ public class WidgetHost {
     public WidgetHost(Application app, MainWeatherAppStub mainApp) {
         this.app = app;
         this.mainApp = mainApp;
+        // Android calls onServiceDisconnected when the service's process dies, not on unbindService
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Places one widget: Android sends APPWIDGET_ENABLED, then APPWIDGET_UPDATE. */
@@ -99,6 +101,10 @@ public class WidgetHost {
             case "main-app-removed":
                 mainApp.uninstall(app);
                 packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+                break;
+            case "launcher-restart":
+                // the launcher builds the widget anew from the views that Android holds for it
+                shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
                 break;
             case "remove-widget":
                 Map<Integer, ?> widgets = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos");

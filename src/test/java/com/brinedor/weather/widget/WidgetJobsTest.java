@@ -17,8 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.brinedor.weather.widget.activity.HomeScreenActivity;
+import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.ConfigUtils;
 import com.brinedor.weather.widget.util.PrefsHelper;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** One test a job of ../shared/JOBS.md, J1 to J11. */
 public class WidgetJobsTest extends WidgetTestBase {
@@ -62,6 +65,12 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertEquals("Sun", text(R.id.item_week));
         assertEquals("7°/2°", text(R.id.item_temp));
         assertEquals(R.mipmap.brokenclouds, imageResource(R.id.item_weather));
+
+        // built anew from what Android holds, the widget keeps its data and its click
+        host.step("launcher-restart");
+        assertEquals("Bergen", text(R.id.city));
+        host.step("relativeLayout");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -81,6 +90,13 @@ public class WidgetJobsTest extends WidgetTestBase {
     @Test
     public void refreshButtonShowsTheSpinnerAndLoads() throws Exception {
         host.placeWidget();
+        // a failed load: the spinner shows over the data, which stays when the widget is built anew
+        Files.delete(forecast.toPath());
+        host.step("iv_refresh");
+        host.step("launcher-restart");
+        assertEquals(View.VISIBLE, visibility(R.id.progress));
+        assertEquals("Bergen", text(R.id.city));
+
         setCity("Oslo");
         host.step("iv_refresh");
         assertEquals(View.INVISIBLE, visibility(R.id.iv_refresh));
@@ -91,6 +107,8 @@ public class WidgetJobsTest extends WidgetTestBase {
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, visibility(R.id.iv_refresh));
         assertEquals(View.GONE, visibility(R.id.progress));
+        host.step("launcher-restart");
+        assertEquals("Oslo", text(R.id.city));
     }
 
     @Test
@@ -122,13 +140,23 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertEquals(ConfigUtils.MAIN_APP_PACKAGE, shadowOf(app).getNextStartedActivity().getPackage());
         assertTrue(host.ranActions.contains(ACTION_REQUEST_WEATHER_DATA));
         assertEquals(R.mipmap.icon_settings, imageResource(R.id.iv_setting));
+        host.step("launcher-restart");
+        assertEquals(R.mipmap.icon_settings, imageResource(R.id.iv_setting));
 
         // the flag makes the install handling run once per device
         host.step("main-app-installed");
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // an update of the main app removes it only to replace it
+        new InstallationReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:" + ConfigUtils.MAIN_APP_PACKAGE)).putExtra(Intent.EXTRA_REPLACING, true));
+        host.settle();
+        assertEquals(R.mipmap.icon_settings, imageResource(R.id.iv_setting));
+
         host.step("main-app-removed");
         assertEquals(R.mipmap.weather_logo, imageResource(R.id.iv_setting));
+        host.step("launcher-restart");
+        assertEquals(View.VISIBLE, visibility(R.id.relativeLayout));
     }
 
     @Test
@@ -177,6 +205,15 @@ public class WidgetJobsTest extends WidgetTestBase {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         host.settle();
         ImageView background = host.widget().findViewById(R.id.widget_background);
+        assertEquals(24, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+
+        // built anew, the widget keeps its weather, and a weather update keeps the background
+        host.step("launcher-restart");
+        assertEquals("Bergen", text(R.id.city));
+        WeatherClientService.sendAction(app, ACTION_REQUEST_WEATHER_DATA);
+        host.settle();
+        host.step("launcher-restart");
+        background = host.widget().findViewById(R.id.widget_background);
         assertEquals(24, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
     }
 

@@ -61,8 +61,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
                 // Removal has no once-only flag, so every uninstall of the main app is logged and
-                // relayed.
-                if ("com.brinedor.temperature.weather".equals(pkgName)) {
+                // relayed; the removal that comes before an update's add is not an uninstall.
+                if ("com.brinedor.temperature.weather".equals(pkgName)
+                        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 
                     EventLogger.logEvent("移除主天气app");
 

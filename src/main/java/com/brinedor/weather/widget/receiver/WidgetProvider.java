@@ -107,13 +107,13 @@ public class WidgetProvider extends AppWidgetProvider {
                     R.layout.weather_widget
             );
 
-            // Only the background is set here, and updateAppWidget replaces the whole layout; this
-            // is one of several partial updates that each push on their own.
+            // Only the background is set here, so it is merged into the widget's views as a partial
+            // update, like the other updates that each push on their own.
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.processBitmap(BitmapUtils.loadBitmap(lastBackground), 2));
 
             ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
 
-            AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
         }
     }
 
@@ -179,6 +179,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.scheduleRefresh(context);
 
+        final Timer timer = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -189,16 +190,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         // The spinner is cleared after a fixed 5 seconds, whether or not the data has arrived;
-        // each click starts a new Timer thread.
+        // each click starts a new Timer thread, which ends once the task has run.
         timer.schedule(mTimerTask, 1000 * 5);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(mComponent, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(mComponent), remoteViews);
     }
 
     /**
@@ -222,6 +223,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     views.setTextViewText(R.id.city, weatherModel.getCity());
                     views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
+
+                    // The full update goes first, so that the background and buttons pushed below
+                    // and the rest of these views are merged into it.
+                    AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, views);
 
                     // 更新桌面皮肤背景
                     updateBackground(context);
@@ -292,7 +297,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     // Instruct the widget manager to update the widget
-                    AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, views);
+                    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), views);
                 }
             }
         }
@@ -413,7 +418,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
     }
 
     /**
@@ -432,7 +437,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
     }
 
     public void setupWidgetClick(Context context) {
@@ -448,7 +453,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
     }
 
     /**
@@ -464,12 +469,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widgetComponent), remoteViews);
     }
 
     private void bindClickActions(Context context, RemoteViews views) {
 
-        // Each branch pushes its own partial update before the caller pushes the full views.
+        // Each branch pushes its own partial update before the caller pushes the rest of the views.
         if (!ConfigUtils.isMainAppChannelEnabled(context)) {
             setupLogoButton(context);
         } else {

@@ -89,7 +89,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int i) throws RemoteException {
             Log.e(TAG, "onRequestError: " + i);
-            WeatherClientService.this.handler.obtainMessage(MSG_REQUEST_ERROR, i).sendToTarget();
+            WeatherClientService.this.handler.obtainMessage(MSG_REQUEST_ERROR, i, 0).sendToTarget();
         }
     };
 
@@ -125,7 +125,7 @@ public class WeatherClientService extends Service {
                 }
             }
             weatherService = null;
-            isBound = false;
+            unbindRemote();
             // Rebinding depends on canBind, so a missing weather app or a closed RefreshGate
             // leaves the service unbound until a later action binds it.
             if (canBind()) {
@@ -405,14 +405,18 @@ public class WeatherClientService extends Service {
 
     @Override
     public void onDestroy() {
-        // Everything runs in one try block, so an exception in an early step skips the steps after
-        // it. Unregistering comes before leave so no callbacks arrive for a departed client.
+        // The remote calls have their own try block, so a dead remote does not skip the local
+        // clean-up. Unregistering comes before leave so no callbacks arrive for a departed client.
         super.onDestroy();
         try {
             if (weatherService != null) {
                 weatherService.unregisterWeatherDataListener(clientBinder, dataListener);
                 weatherService.leave(clientBinder);
             }
+        } catch (Exception e) {
+            // ignore
+        }
+        try {
             unbindRemote();
             unregisterReceiver(screenReceiver);
             subscriptions.unsubscribe();
@@ -443,15 +447,14 @@ public class WeatherClientService extends Service {
     }
 
     /**
-     * The remote is reached by an explicit package and class. isBound is set whether or not
-     * bindService actually succeeded.
+     * The remote is reached by an explicit package and class. isBound is set only when
+     * bindService succeeded, so a failed bind is tried again later.
      */
     private void bindRemote() {
         Log.d(TAG, "bindService: ");
         final Intent intent = new Intent(IWeatherProviderService.class.getName());
         intent.setClassName("com.brinedor.temperature.weather", "com.brinedor.weather.appwidget.WeatherRemoteService");
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        isBound = true;
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -82,10 +82,10 @@ public class MainWeatherAppStub extends IWeatherProviderService.Stub {
     /**
      * The user changed the app's settings: every client hears of it.
      */
-    public synchronized void changeConfig(WeatherConfig config, int what) throws RemoteException {
+    public synchronized void changeConfig(WeatherConfig config, int changeType) throws RemoteException {
         this.config = config;
         for (IWeatherDataListener listener : listeners.values()) {
-            listener.onWeatherConfigSettingChanged(config, what);
+            listener.onWeatherConfigSettingChanged(config, changeType);
         }
     }
 

@@ -6,7 +6,7 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 
 /** Callbacks from the main weather app to a joined client. */
 interface IWeatherDataListener {
-    void onWeatherConfigSettingChanged(in WeatherConfig weatherConfig, int what);
+    void onWeatherConfigSettingChanged(in WeatherConfig weatherConfig, int changeType);
 
     void onLoadWeatherPager(in WeatherPager weatherPager);
 

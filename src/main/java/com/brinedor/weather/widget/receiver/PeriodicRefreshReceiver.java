@@ -36,10 +36,10 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
     /**
      * @param context 上下文
-     * @param tintent Broadcast Intent
+     * @param intent Broadcast Intent
      */
     @Override
-    public void onReceive(Context context, Intent tintent) {
+    public void onReceive(Context context, Intent intent) {
 
         // 如果没有更新天气页面显示，则返回
         if (!RefreshGate.isEnabled()) {
@@ -55,9 +55,9 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         // A null intent is passed over silently, and only the periodic alarm action starts a data
         // request.
-        if (tintent != null) {
+        if (intent != null) {
 
-            String mAction = tintent.getAction();
+            String mAction = intent.getAction();
 
             // 如果Action不存在，则返回
             if (mAction == null) {

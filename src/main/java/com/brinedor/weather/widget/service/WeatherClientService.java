@@ -62,10 +62,10 @@ public class WeatherClientService extends Service {
 
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
-        public void onWeatherConfigSettingChanged(WeatherConfig weatherConfig, int i) throws RemoteException {
+        public void onWeatherConfigSettingChanged(WeatherConfig weatherConfig, int changeType) throws RemoteException {
             // arg1 carries the kind of config change. handleConfigChange acts only on 0 and 2 and
             // ignores any other value.
-            WeatherClientService.this.handler.obtainMessage(MSG_CONFIG_CHANGED, i, 0, weatherConfig).sendToTarget();
+            WeatherClientService.this.handler.obtainMessage(MSG_CONFIG_CHANGED, changeType, 0, weatherConfig).sendToTarget();
         }
 
         @Override
@@ -74,7 +74,7 @@ public class WeatherClientService extends Service {
         }
 
         @Override
-        public void onLoadedData(int i, String s) throws RemoteException {
+        public void onLoadedData(int code, String message) throws RemoteException {
 
         }
 
@@ -87,9 +87,9 @@ public class WeatherClientService extends Service {
         }
 
         @Override
-        public void onRequestError(int i) throws RemoteException {
-            Log.e(TAG, "onRequestError: " + i);
-            WeatherClientService.this.handler.obtainMessage(MSG_REQUEST_ERROR, i, 0).sendToTarget();
+        public void onRequestError(int errorCode) throws RemoteException {
+            Log.e(TAG, "onRequestError: " + errorCode);
+            WeatherClientService.this.handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
         }
     };
 
@@ -195,8 +195,8 @@ public class WeatherClientService extends Service {
     private void handleRequestError(int err) {
     }
 
-    private void handleConfigChange(WeatherConfig weatherConfig, int what) throws RemoteException {
-        switch (what) {
+    private void handleConfigChange(WeatherConfig weatherConfig, int changeType) throws RemoteException {
+        switch (changeType) {
             case 0:
                 App.getInstance().setWeatherConfig(weatherConfig);
                 // With no cached data this calls weatherService directly. It assumes the remote is

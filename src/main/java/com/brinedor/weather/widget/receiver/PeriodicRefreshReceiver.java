@@ -69,7 +69,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
                 case PERIODIC_ALARM_ACTION:
 
                     // 更新天气数据
-                    WeatherClientService.sendAction(context, "com.weather.widget.weatherclockwidgetbookservice.REQUEST_WEATHER_DAT");
+                    WeatherClientService.sendAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
 
                     break;
             }
@@ -93,7 +93,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
         // 更新天气数据
-        WeatherClientService.sendAction(mContext, "com.weather.widget.weatherclockwidgetbookservice.REQUEST_WEATHER_DAT");
+        WeatherClientService.sendAction(mContext, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
 
         // 定义待执行任务
         PendingIntent mAlarmIntent = PendingIntent.getService(
@@ -107,7 +107,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         // 每30分钟刷新一次
         mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 1800000L, 1800000L, mAlarmIntent);
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, mAlarmIntent);
     }
 
     /**

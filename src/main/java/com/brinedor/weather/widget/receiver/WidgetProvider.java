@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -238,9 +239,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Unit 0 selects getCurrentTemp and any other value selects getCurrentTempFah;
                     // the cast cuts off decimals, so 21.9 shows as "21°".
                     if (weatherConfig.getTemperatureUnit() == 0) {
-                        views.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColorUtils.getTextStyle(), textSize, -1));
+                        views.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColorUtils.getTextStyle(), textSize, Color.WHITE));
                     } else {
-                        views.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColorUtils.getTextStyle(), textSize, -1));
+                        views.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColorUtils.getTextStyle(), textSize, Color.WHITE));
                     }
 
                     // 绑定按钮点击事件

@@ -28,6 +28,7 @@ import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.RefreshGate;
 import com.brinedor.weather.widget.util.ConfigUtils;
 import com.brinedor.weather.widget.util.EventLogger;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
@@ -166,7 +167,7 @@ public class WeatherClientService extends Service {
         clientBinder = App.getInstance().getClientBinder();
         // Below API 18 the service goes foreground with an empty Notification. Newer versions
         // route through ForegroundService instead.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(FOREGROUND_NOTIFICATION_ID, new Notification());
         } else {
             promoteToForeground();
@@ -346,8 +347,8 @@ public class WeatherClientService extends Service {
                     ConfigUtils.openUrl(this, "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3Dweatherclockwidgetbook");
                 }
                 break;
-            case "com.weather.widget.weatherclockwidgetbook.receiver.action.widget.PERIODIC_ALARM":
-                sendBroadcast(new Intent("com.weather.widget.weatherclockwidgetbook.receiver.action.widget.PERIODIC_ALARM"));
+            case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
+                sendBroadcast(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
                 break;
             default:
                 break;
@@ -425,7 +426,7 @@ public class WeatherClientService extends Service {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void promoteToForeground() {
         try {
             ForegroundService.attach(this);

@@ -397,11 +397,10 @@ public class WeatherClientService extends Service {
      * kept so onDestroy can cancel it.
      */
     private void requestWeatherData() {
-        Subscription subscribe = WeatherDataManager.from(this)
+        addSubscription(WeatherDataManager.from(this)
                 .withConfig(App.getInstance().getWeatherConfig())
                 .observeOn(RxSchedulers.mainScheduler())
-                .subscribe(this::broadcastWeather);
-        addSubscription(subscribe);
+                .subscribe(this::broadcastWeather));
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import rx.observers.TestSubscriber;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the widget's features rest on. */
 public class WidgetRulesTest extends WidgetTestBase {
 
     @Test

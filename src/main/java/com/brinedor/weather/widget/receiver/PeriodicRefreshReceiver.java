@@ -16,7 +16,7 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
     /**
-     * Only declared here; none of the shown code in this file reads it.
+     * Only declared here; nothing in this file reads it.
      */
     public static final long MILLION = 1000 * 1000L;
 

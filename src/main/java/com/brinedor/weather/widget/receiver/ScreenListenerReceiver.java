@@ -15,7 +15,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     private static final long REFRESH_INTERVAL_MILLIS = 10 * 60 * 1000L;
 
     /**
-     * Not used by the shown code.
+     * Nothing in this class logs with it yet.
      */
     private static final String TAG = "ScreenListenerReceiver";
 

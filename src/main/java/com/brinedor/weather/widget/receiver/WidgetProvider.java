@@ -379,7 +379,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Not called from the shown code; a missing launch intent ends in the catch.
+     * Not called within the widget; a missing launch intent ends in the catch.
      */
     public void startMainApp(Context context) {
 

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** One test a job of ../shared/JOBS.md, J1 to J11. */
-public class WidgetJobsTest extends WidgetTestBase {
+/** One test for each thing the widget does, from placing it to removing it. */
+public class WidgetFeaturesTest extends WidgetTestBase {
 
     @Test
     public void placingTheWidgetRequestsDataSetsTheAlarmAndDrawsCachedData() throws Exception {
